@@ -47,7 +47,8 @@ public class ChargeurMobilePlugin extends Plugin {
         } catch (Exception ignore) { /* repli ci-dessous */ }
 
         // Repli si la WebView ne prend pas en charge cette injection : injection à la fin du chargement de chaque page.
-        getBridge().addWebViewListener(new WebViewListener() {
+        // L'écouteur est ajouté une fois le bridge construit, car Bridge.Builder.create() remplace ensuite sa liste.
+        getBridge().executeOnMainThread(() -> getBridge().addWebViewListener(new WebViewListener() {
             @Override
             public void onPageLoaded(WebView webView) {
                 try {
@@ -60,6 +61,6 @@ public class ChargeurMobilePlugin extends Plugin {
                     }
                 } catch (Exception ignore) {}
             }
-        });
+        }));
     }
 }

@@ -70,4 +70,24 @@ public class MainActivityTest {
         assertNotNull(bridge.getPlugin("TorlerexChargeur"));
         assertEquals("https://site.example", shadowOf(bridge.getWebView()).getLastLoadedUrl());
     }
+
+    @Test
+    public void withoutDocumentStartScriptsEachPageOfTheSiteRunsTheLoaderOnceLoaded() {
+        WebView webView = start().getWebView();
+        assertEquals(1, loaderRuns(webView, "https://site.example/compte"));
+        assertEquals(0, loaderRuns(webView, "https://other.example/"));
+        assertEquals(0, loaderRuns(webView, "http://site.example/"));
+    }
+
+    @Test
+    public void withDocumentStartScriptsTheLoaderIsAddedOnceForTheSite() {
+        try (MockedStatic<WebViewFeature> feature = mockStatic(WebViewFeature.class);
+             MockedStatic<WebViewCompat> compat = mockStatic(WebViewCompat.class)) {
+            feature.when(() -> WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)).thenReturn(true);
+            WebView webView = start().getWebView();
+            compat.verify(() -> WebViewCompat.addDocumentStartJavaScript(
+                webView, ChargeurMobilePlugin.CHARGEUR, Collections.singleton("https://site.example")));
+            assertEquals(0, loaderRuns(webView, "https://site.example/compte"));
+        }
+    }
 }
